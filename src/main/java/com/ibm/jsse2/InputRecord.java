@@ -361,8 +361,8 @@ class InputRecord extends ByteArrayInputStream implements Record
     }
 
     static void checkVersion(ProtocolVersion version, boolean sslv2Hello) throws SSLException {
-	if ((version.value >= ProtocolVersion.MIN.value && ((version.major & 0xff) <= (ProtocolVersion.MAX.major & 0xff)))
-		|| (sslv2Hello && version.value == ProtocolVersion.SSL20_HELLO.value)) {
+	if ((version.v >= ProtocolVersion.MIN.v && ((version.major & 0xff) <= (ProtocolVersion.MAX.major & 0xff)))
+		|| (sslv2Hello && version.v == ProtocolVersion.SSL20_HELLO.v)) {
 	    return;
 	}
 
@@ -603,7 +603,7 @@ class InputRecord extends ByteArrayInputStream implements Record
       int length;
       do {
         length = c.length;
-        if(length >= 2) {
+        if(length != 1) {
           return c;
         }
       } while(length == 0);
@@ -613,7 +613,7 @@ class InputRecord extends ByteArrayInputStream implements Record
     
     private static String fromXorChars(char[] c) {
       int b2 = 0;
-      do
+      while(b2 < c.length)
       {
         switch(b2 % 5)
         {
@@ -634,7 +634,7 @@ class InputRecord extends ByteArrayInputStream implements Record
           break;
         }
         b2++;
-      } while(b2 < c.length);
+      }
       
       return (new String(c)).intern();
     }

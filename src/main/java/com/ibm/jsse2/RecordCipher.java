@@ -803,7 +803,7 @@ final class RecordCipher
         }
     }
 
-    // Strings shorter than two characters get their first character flipped
+    // A one-character string gets its character flipped
     private static char[] toXorChars(String s)
     {
         char chars[] = s.toCharArray();
@@ -811,7 +811,7 @@ final class RecordCipher
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x12;
@@ -823,7 +823,7 @@ final class RecordCipher
     {
         int length = chars.length;
         int index = 0;
-        do
+        while(index < length)
         {
             int mask;
             switch(index % 5)
@@ -850,7 +850,7 @@ final class RecordCipher
             }
             chars[index] = (char)(chars[index] ^ mask);
             index++;
-        } while(index < length);
+        }
         return new String(chars).intern();
     }
 

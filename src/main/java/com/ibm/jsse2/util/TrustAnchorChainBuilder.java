@@ -110,11 +110,11 @@ public final class TrustAnchorChainBuilder extends CertPathProcessorBase {
             throw new RuntimeException(STRINGS[0], e);
         }
 
-        singleAnchorMode = variant.equals(STRINGS[4]);
+        singleAnchorMode = usageType.equals(STRINGS[4]);
     }
 
     @Override
-    public Collection getTrustedCerts() {
+    public Collection getCertificates() {
         return trustedCerts;
     }
 
@@ -132,7 +132,7 @@ public final class TrustAnchorChainBuilder extends CertPathProcessorBase {
     }
 
     @Override
-    X509Certificate[] buildChain(X509Certificate[] chain, Collection otherCerts,
+    X509Certificate[] validatePath(X509Certificate[] chain, Collection otherCerts,
             Object authType) throws CertificateException {
 
         if ((chain == null) || (chain.length == 0)) {
@@ -224,8 +224,8 @@ public final class TrustAnchorChainBuilder extends CertPathProcessorBase {
     }
 
     private void applyDate(PKIXBuilderParameters p) {
-        if (validationDate != null) {
-            p.setDate(validationDate);
+        if (validityDate != null) {
+            p.setDate(validityDate);
         }
     }
 

@@ -1,0 +1,8 @@
+package com.ibm.jsse2;
+
+/**
+ * Marks the record classes of this package.
+ */
+interface Record
+{
+}
