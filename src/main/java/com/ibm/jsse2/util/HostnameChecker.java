@@ -226,8 +226,8 @@ public class HostnameChecker {
         String hostnameLC = hostname.toLowerCase();
         String templateLC = template.toLowerCase();
 
-        hostnameST = new StringTokenizer(hostnameLC, "");
-        templateST = new StringTokenizer(templateLC, "");
+        hostnameST = new StringTokenizer(hostnameLC, ".");
+        templateST = new StringTokenizer(templateLC, ".");
 
         if (hostnameST.countTokens() != templateST.countTokens()) {
             return false;
@@ -250,8 +250,8 @@ public class HostnameChecker {
         String hostnameLC = hostname.toLowerCase();
         String templateLC = template.toLowerCase();
 
-        int starIndex = templateLC.indexOf("");
-        int startIndex = hostnameLC.indexOf("");
+        int starIndex = templateLC.indexOf(".");
+        int startIndex = hostnameLC.indexOf(".");
         if (starIndex == -1) {
             starIndex = templateLC.length();
         }
@@ -274,7 +274,7 @@ public class HostnameChecker {
      * Return true if matched, false if not.
      */
     private static boolean matchWildcardPattern(String hostname, String template) {
-        int starIndex = template.indexOf("");
+        int starIndex = template.indexOf("*");
         if (starIndex == -1) {
             return hostname.equals(template);
         }
@@ -290,7 +290,7 @@ public class HostnameChecker {
             }
             first = false;
             hostname = hostname.substring(prefixStartIndex + substring.length());
-            starIndex = template.indexOf("");
+            starIndex = template.indexOf("*");
         }
         // the rest of the template must end the hostname
         return hostname.endsWith(template);
