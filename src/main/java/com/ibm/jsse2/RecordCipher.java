@@ -372,6 +372,7 @@ final class RecordCipher
                         bytebuffer.limit(limit - blockSize);
                     }
                     bytebuffer.position(bytebuffer.limit());
+                    newLength -= blockSize;
                 }
             }
             return newLength;
