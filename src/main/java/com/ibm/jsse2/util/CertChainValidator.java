@@ -311,7 +311,7 @@ public final class CertChainValidator extends CertPathProcessorBase {
 
 	private Collection certificates;
 
-	CertChainValidator(String name, Collection certs) {
+	public CertChainValidator(String name, Collection certs) {
 		super(messages[19], name);
 		certificates = certs;
 		certsBySubject = new HashMap();

@@ -27,4 +27,15 @@ public abstract class CertPathProcessorBase {
             Collection otherCerts, Object parameter) throws CertificateException;
 
     public abstract Collection getCertificates();
+
+    // validates a chain, completing it from the trusted certificates
+    public X509Certificate[] validate(X509Certificate[] chain, Collection otherCerts, Object parameter)
+            throws CertificateException {
+        return validatePath(chain, otherCerts, parameter);
+    }
+
+    // the date the chain is checked at; null means now
+    public void setValidityDate(Date date) {
+        validityDate = date;
+    }
 }

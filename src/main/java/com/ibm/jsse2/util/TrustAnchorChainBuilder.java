@@ -56,7 +56,7 @@ public final class TrustAnchorChainBuilder extends CertPathProcessorBase {
     // boolean indicating whether we operate in single anchor mode
     private boolean singleAnchorMode = false;
 
-    TrustAnchorChainBuilder(String s, Collection collection) {
+    public TrustAnchorChainBuilder(String s, Collection collection) {
         super(STRINGS[6], s);
         if (collection instanceof Set) {
             trustedCerts = (Set) collection;
@@ -79,7 +79,7 @@ public final class TrustAnchorChainBuilder extends CertPathProcessorBase {
         initialize();
     }
 
-    TrustAnchorChainBuilder(String s, PKIXBuilderParameters params) {
+    public TrustAnchorChainBuilder(String s, PKIXBuilderParameters params) {
         super(STRINGS[6], s);
         trustedCerts = new HashSet();
         for (Iterator iter = params.getTrustAnchors().iterator(); iter.hasNext();) {
