@@ -34,7 +34,6 @@ public abstract class CertPathProcessorBase {
         return validatePath(chain, otherCerts, parameter);
     }
 
-    // the date the chain is checked at; null means now
     public void setValidityDate(Date date) {
         validityDate = date;
     }
