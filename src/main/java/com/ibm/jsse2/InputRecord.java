@@ -553,8 +553,8 @@ class InputRecord extends ByteArrayInputStream implements Record
 	buf[count++] = 0x00;
 
 	// fill in record length
-	buf[3] = (byte) (count - 5);
-	buf[4] = (byte) ((count - 5) >>> 8);
+	buf[3] = (byte) ((count - 5) >>> 8);
+	buf[4] = (byte) (count - 5);
 	// fill in ClientHello length
 	buf[6] = 0;
 	buf[7] = (byte) ((count - 5 - 4) >>> 8);

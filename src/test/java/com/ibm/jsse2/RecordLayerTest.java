@@ -131,6 +131,8 @@ class RecordLayerTest {
         byte[] expected = concat(concat(bytes(1, 0, 0, 41, 3, 1), random), bytes(0, 0, 2, 0, 0x2f, 1, 0));
         assertArrayEquals(expected, readAll(ir));
         assertArrayEquals(Arrays.copyOfRange(hello, 2, hello.length), sunk.toByteArray());
+        ir.reset();
+        assertArrayEquals(bytes(22, 3, 1, 0, expected.length), Arrays.copyOf(readAll(ir), 5));
     }
 
     @Test
