@@ -275,7 +275,7 @@ final class RecordCipher
         bytebuffer.position(position);
         bytebuffer.put(output, 0, total);
         bytebuffer.position(position + total);
-        return position + total;
+        return total;
     }
 
     int decrypt(byte buf[], int offset, int length, int minLength, byte contentType)
