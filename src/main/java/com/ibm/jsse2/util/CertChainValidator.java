@@ -166,7 +166,7 @@ public final class CertChainValidator extends CertPathProcessorBase {
                     return true;
 
             } else {
-                byte[] extUsageBytes = cert.getExtensionValue(extKeyUsageOid);
+                byte[] extUsageBytes = cert.getExtensionValue(netscapeCertTypeOid.toString());
                 if (extUsageBytes == null) {
                     return true;
                 }

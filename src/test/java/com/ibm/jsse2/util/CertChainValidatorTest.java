@@ -8,16 +8,25 @@ import static com.ibm.jsse2.util.TestCerts.cert;
 import static com.ibm.jsse2.util.TestCerts.leaf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
+import org.bouncycastle.asn1.misc.NetscapeCertType;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -103,5 +112,17 @@ class CertChainValidatorTest {
         assertRefused(expiredToday, validator, expiredToday, inter);
         validator.setValidityDate(new Date(System.currentTimeMillis() - 5 * DAY));
         validator.validate(new X509Certificate[] { expiredToday, inter }, null, null);
+    }
+
+    @Test
+    void readsNetscapeCertType() throws Exception {
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=Inter"), BigInteger.ONE,
+                new Date(), new Date(), new X500Name("CN=Leaf"), leafKeys.getPublic());
+        b.addExtension(MiscObjectIdentifiers.netscapeCertType, false, new NetscapeCertType(NetscapeCertType.sslClient));
+        X509Certificate clientOnly = new JcaX509CertificateConverter().getCertificate(
+                b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(interKeys.getPrivate())));
+        assertFalse(CertChainValidator.hasCertType(clientOnly, "ssl_server"));
+        assertTrue(CertChainValidator.hasCertType(clientOnly, "ssl_client"));
+        assertTrue(CertChainValidator.hasCertType(leaf, "ssl_server"));
     }
 }
