@@ -24,9 +24,7 @@ import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
 import org.bouncycastle.asn1.misc.NetscapeCertType;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -119,8 +117,7 @@ class CertChainValidatorTest {
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=Inter"), BigInteger.ONE,
                 new Date(), new Date(), new X500Name("CN=Leaf"), leafKeys.getPublic());
         b.addExtension(MiscObjectIdentifiers.netscapeCertType, false, new NetscapeCertType(NetscapeCertType.sslClient));
-        X509Certificate clientOnly = new JcaX509CertificateConverter().getCertificate(
-                b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(interKeys.getPrivate())));
+        X509Certificate clientOnly = TestCerts.sign(b, interKeys.getPrivate());
         assertFalse(CertChainValidator.hasCertType(clientOnly, "ssl_server"));
         assertTrue(CertChainValidator.hasCertType(clientOnly, "ssl_client"));
         assertTrue(CertChainValidator.hasCertType(leaf, "ssl_server"));

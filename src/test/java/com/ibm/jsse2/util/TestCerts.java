@@ -49,6 +49,10 @@ final class TestCerts {
             b.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
         if (altNames.length > 0)
             b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(altNames));
+        return sign(b, signer);
+    }
+
+    static X509Certificate sign(JcaX509v3CertificateBuilder b, PrivateKey signer) throws Exception {
         return new JcaX509CertificateConverter().getCertificate(
                 b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
     }
