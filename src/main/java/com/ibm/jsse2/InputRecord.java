@@ -361,8 +361,8 @@ class InputRecord extends ByteArrayInputStream implements Record
     }
 
     static void checkVersion(ProtocolVersion version, boolean sslv2Hello) throws SSLException {
-	if ((version.v >= ProtocolVersion.MIN.v && ((version.major & 0xff) <= (ProtocolVersion.MAX.major & 0xff)))
-		|| (sslv2Hello && version.v == ProtocolVersion.SSL20_HELLO.v)) {
+	if ((version.value >= ProtocolVersion.MIN.value && ((version.major & 0xff) <= (ProtocolVersion.MAX.major & 0xff)))
+		|| (sslv2Hello && version.value == ProtocolVersion.SSL20_HELLO.value)) {
 	    return;
 	}
 

@@ -1,7 +1,7 @@
 package com.ibm.jsse2;
 
 /**
- * A protocol version; v is major << 8 | minor.
+ * A protocol version; value is major << 8 | minor.
  */
 final class ProtocolVersion
 {
@@ -14,24 +14,24 @@ final class ProtocolVersion
     static final ProtocolVersion MAX = new ProtocolVersion(0x0303, "TLSv1.2");
     static final ProtocolVersion DEFAULT = TLS10;
 
-    final int v;
+    final int value;
     final byte major;
     final byte minor;
     private final String name;
 
-    private ProtocolVersion(int v, String name)
+    private ProtocolVersion(int value, String name)
     {
-        this.v = v;
+        this.value = value;
         this.name = name;
-        major = (byte)(v >>> 8);
-        minor = (byte)v;
+        major = (byte)(value >>> 8);
+        minor = (byte)value;
     }
 
     // the shared instance for a known version
     static ProtocolVersion valueOf(byte major, byte minor)
     {
-        int v = (major & 0xff) << 8 | (minor & 0xff);
-        switch(v)
+        int value = (major & 0xff) << 8 | (minor & 0xff);
+        switch(value)
         {
         case 0x0002:
             return SSL20_HELLO;
@@ -44,7 +44,7 @@ final class ProtocolVersion
         case 0x0303:
             return MAX;
         default:
-            return new ProtocolVersion(v, "Unknown-" + (major & 0xff) + "." + (minor & 0xff));
+            return new ProtocolVersion(value, "Unknown-" + (major & 0xff) + "." + (minor & 0xff));
         }
     }
 

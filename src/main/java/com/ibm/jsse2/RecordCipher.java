@@ -56,7 +56,7 @@ final class RecordCipher
             if(securerandom == null)
                 securerandom = CryptoUtils.getSecureRandom();
             random = securerandom;
-            if(ivparameterspec == null && ciphersuiteinfo.ivSize != 0 && mode == 2 && protocolversion.v >= ProtocolVersion.TLS11.v)
+            if(ivparameterspec == null && ciphersuiteinfo.ivSize != 0 && mode == 2 && protocolversion.value >= ProtocolVersion.TLS11.value)
                 ivparameterspec = zeroIv(ciphersuiteinfo.ivSize);
             paramSpec = ivparameterspec;
             if(!isGcm(cipher))
@@ -79,7 +79,7 @@ final class RecordCipher
             blockSize = cipher.getBlockSize();
             if(blockSize == 1)
                 blockSize = 0;
-            if(protocolversion.v >= ProtocolVersion.TLS11.v && isGcm(cipher))
+            if(protocolversion.value >= ProtocolVersion.TLS11.value && isGcm(cipher))
                 sequenceState = new RecordSequence();
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception)
@@ -130,7 +130,7 @@ final class RecordCipher
         {
             if(blockSize != 0)
             {
-                if(version.v >= ProtocolVersion.TLS11.v)
+                if(version.value >= ProtocolVersion.TLS11.value)
                 {
                     byte explicitIv[] = new byte[blockSize];
                     random.nextBytes(explicitIv);
@@ -173,7 +173,7 @@ final class RecordCipher
             int length = remaining;
             if(blockSize != 0)
             {
-                if(version.v >= ProtocolVersion.TLS11.v)
+                if(version.value >= ProtocolVersion.TLS11.value)
                 {
                     byte explicitIv[] = new byte[blockSize];
                     random.nextBytes(explicitIv);
@@ -298,7 +298,7 @@ final class RecordCipher
             if(blockSize != 0)
             {
                 newLength = checkPadding(buf, offset, newLength, minLength, blockSize, version);
-                if(version.v >= ProtocolVersion.TLS11.v)
+                if(version.value >= ProtocolVersion.TLS11.value)
                 {
                     if(newLength < blockSize)
                         throw new BadPaddingException(strings[21]);
@@ -350,7 +350,7 @@ final class RecordCipher
             {
                 bytebuffer.position(position);
                 newLength = checkPaddingBuffer(bytebuffer, minLength, blockSize, version);
-                if(version.v >= ProtocolVersion.TLS11.v)
+                if(version.value >= ProtocolVersion.TLS11.value)
                 {
                     if(newLength < blockSize)
                         throw new BadPaddingException(strings[21]);
@@ -489,7 +489,7 @@ final class RecordCipher
         }
         length -= padLength;
         int counts[] = countMatches(buf, offset + length, padLength, (byte)(padLength - 1 & 0xff));
-        if(protocolversion.v >= ProtocolVersion.TLS10.v)
+        if(protocolversion.value >= ProtocolVersion.TLS10.value)
         {
             if(counts[0] != 0)
                 throw new BadPaddingException(strings[18]);
@@ -523,7 +523,7 @@ final class RecordCipher
         }
         length -= padLength;
         int counts[] = countMatchesBuffer((ByteBuffer)bytebuffer.duplicate().position(position + length), (byte)(padLength - 1 & 0xff));
-        if(protocolversion.v >= ProtocolVersion.TLS10.v)
+        if(protocolversion.value >= ProtocolVersion.TLS10.value)
         {
             if(counts[0] != 0)
                 throw new BadPaddingException(strings[18]);
@@ -581,7 +581,7 @@ final class RecordCipher
             return false;
         minLength++;
         int required = minLength < blockSize ? blockSize : minLength;
-        if(version.v >= ProtocolVersion.TLS11.v)
+        if(version.value >= ProtocolVersion.TLS11.value)
             required += blockSize;
         return length >= required;
     }
