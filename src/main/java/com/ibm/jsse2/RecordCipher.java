@@ -51,12 +51,12 @@ final class RecordCipher
             version = protocolversion;
             cipher = CryptoUtils.getCipher(ciphersuiteinfo.transformation);
             key = secretkey;
-            int mode = forEncryption ? 1 : 2;
+            int mode = forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
             explicitNonce = ciphersuiteinfo.isBlockCipher;
             if(securerandom == null)
                 securerandom = CryptoUtils.getSecureRandom();
             random = securerandom;
-            if(ivparameterspec == null && ciphersuiteinfo.ivSize != 0 && mode == 2 && protocolversion.value >= ProtocolVersion.TLS11.value)
+            if(ivparameterspec == null && ciphersuiteinfo.ivSize != 0 && mode == Cipher.DECRYPT_MODE && protocolversion.value >= ProtocolVersion.TLS11.value)
                 ivparameterspec = zeroIv(ciphersuiteinfo.ivSize);
             paramSpec = ivparameterspec;
             if(!isGcm(cipher))
@@ -157,7 +157,7 @@ final class RecordCipher
         }
     }
 
-    int encryptBuffer(ByteBuffer bytebuffer, Byte contentType)
+    int encryptBuffer(ByteBuffer bytebuffer, byte contentType)
     {
         int remaining = bytebuffer.remaining();
         if(cipher == null)
@@ -166,7 +166,7 @@ final class RecordCipher
             return remaining;
         }
         if(isGcm(cipher))
-            return encryptGcmBuffer(bytebuffer, contentType.byteValue());
+            return encryptGcmBuffer(bytebuffer, contentType);
         try
         {
             int position = bytebuffer.position();
@@ -248,18 +248,18 @@ final class RecordCipher
             System.out.println(strings[23] + remaining);
             dumpBytes(hexdumpencoder, plaintext);
         }
-        byte ciphertext[] = new byte[limit - position + 16];
+        byte ciphertext[] = new byte[limit - position + TAG_LENGTH];
         GCMParameterSpec gcmparameterspec = new GCMParameterSpec(128, nonce);
         gcmparameterspec.setAAD(aad, 0, aad.length);
         try
         {
-            cipher.init(1, key, gcmparameterspec);
+            cipher.init(Cipher.ENCRYPT_MODE, key, gcmparameterspec);
             cipher.doFinal(plaintext, 0, plaintext.length, ciphertext, 0);
             if(debug != null && Debug.isOn(strings[3]))
             {
-                HexDumpEncoder hexdumpencoder1 = new HexDumpEncoder();
+                HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
                 System.out.println(strings[28]);
-                dumpBytes(hexdumpencoder1, ciphertext);
+                dumpBytes(hexdumpencoder, ciphertext);
             }
         }
         catch(Exception exception)
@@ -342,7 +342,7 @@ final class RecordCipher
                     HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
                     System.out.println(strings[31] + newLength);
                     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                    hexdumpencoder.encodeBuffer((ByteBuffer)bytebuffer.duplicate().position(position), bytearrayoutputstream);
+                    hexdumpencoder.encodeBuffer(bytebuffer.duplicate().position(position), bytearrayoutputstream);
                     System.out.println(bytearrayoutputstream.toString(strings[0]));
                 }
                 catch(IOException ioexception) { }
@@ -522,7 +522,7 @@ final class RecordCipher
             throw new BadPaddingException(strings[19] + (padLength - 1));
         }
         length -= padLength;
-        int counts[] = countMatchesBuffer((ByteBuffer)bytebuffer.duplicate().position(position + length), (byte)(padLength - 1 & 0xff));
+        int counts[] = countMatchesBuffer(bytebuffer.duplicate().position(position + length), (byte)(padLength - 1 & 0xff));
         if(protocolversion.value >= ProtocolVersion.TLS10.value)
         {
             if(counts[0] != 0)
@@ -606,12 +606,12 @@ final class RecordCipher
             System.out.println(strings[23] + length);
             dumpBytes(hexdumpencoder, plaintext);
         }
-        byte ciphertext[] = new byte[length + 16];
+        byte ciphertext[] = new byte[length + TAG_LENGTH];
         GCMParameterSpec gcmparameterspec = new GCMParameterSpec(128, nonce);
         gcmparameterspec.setAAD(aad, 0, aad.length);
         try
         {
-            cipher.init(1, key, gcmparameterspec);
+            cipher.init(Cipher.ENCRYPT_MODE, key, gcmparameterspec);
             if(debug != null && Debug.isOn(strings[2]))
                 System.out.println(strings[5] + cipher.getAlgorithm() + strings[4] + cipher.getProvider());
             cipher.doFinal(plaintext, 0, length, ciphertext, 0);
@@ -620,16 +620,16 @@ final class RecordCipher
         {
             throw new RuntimeException(strings[26] + exception.getMessage());
         }
-        int total = length + 16 + recordNonce.length;
+        int total = length + TAG_LENGTH + recordNonce.length;
         byte output[] = new byte[total];
         System.arraycopy(recordNonce, 0, output, 0, recordNonce.length);
         System.arraycopy(ciphertext, 0, output, recordNonce.length, ciphertext.length);
         System.arraycopy(output, 0, buf, offset, output.length);
         if(debug != null && Debug.isOn(strings[3]))
         {
-            HexDumpEncoder hexdumpencoder1 = new HexDumpEncoder();
+            HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
             System.out.println(strings[33] + ciphertext.length);
-            dumpBytes(hexdumpencoder1, ciphertext);
+            dumpBytes(hexdumpencoder, ciphertext);
         }
         sequenceState.increment();
         return total;
@@ -645,18 +645,18 @@ final class RecordCipher
 
         byte iv[] = ((IvParameterSpec)paramSpec).getIV();
         byte nonce[] = buildNonce(iv, recordNonce);
-        int length = (limit - position - recordNonce.length) + -16;
+        int length = limit - position - recordNonce.length - TAG_LENGTH;
         byte aad[] = buildAad(sequenceState.toBytes(), contentType, length);
-        byte ciphertext[] = new byte[length + 16];
+        byte ciphertext[] = new byte[length + TAG_LENGTH];
         byte plaintext[] = new byte[length];
-        for(int i = 0; i < length + 16; i++)
+        for(int i = 0; i < length + TAG_LENGTH; i++)
             ciphertext[i] = bytebuffer.get((position + 8) + i);
 
         try
         {
             GCMParameterSpec gcmparameterspec = new GCMParameterSpec(128, nonce);
             gcmparameterspec.setAAD(aad, 0, aad.length);
-            cipher.init(2, key, gcmparameterspec);
+            cipher.init(Cipher.DECRYPT_MODE, key, gcmparameterspec);
             if(debug != null && Debug.isOn(strings[2]))
                 System.out.println(strings[5] + cipher.getAlgorithm() + strings[4] + cipher.getProvider());
             cipher.doFinal(ciphertext, 0, ciphertext.length, plaintext, 0);
@@ -695,8 +695,8 @@ final class RecordCipher
         byte nonce[] = buildNonce(iv, recordNonce);
         byte ciphertext[] = new byte[record.length - recordNonce.length];
         System.arraycopy(record, recordNonce.length, ciphertext, 0, ciphertext.length);
-        byte aad[] = buildAad(sequenceState.toBytes(), contentType, ciphertext.length + -16);
-        byte plaintext[] = new byte[ciphertext.length + -16];
+        byte aad[] = buildAad(sequenceState.toBytes(), contentType, ciphertext.length - TAG_LENGTH);
+        byte plaintext[] = new byte[ciphertext.length - TAG_LENGTH];
         if(debug != null && Debug.isOn(strings[3]))
         {
             HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
@@ -712,7 +712,7 @@ final class RecordCipher
         {
             GCMParameterSpec gcmparameterspec = new GCMParameterSpec(128, nonce);
             gcmparameterspec.setAAD(aad, 0, aad.length);
-            cipher.init(2, key, gcmparameterspec);
+            cipher.init(Cipher.DECRYPT_MODE, key, gcmparameterspec);
             if(debug != null && Debug.isOn(strings[2]))
                 System.out.println(strings[5] + cipher.getAlgorithm() + strings[4] + cipher.getProvider());
             cipher.doFinal(ciphertext, 0, ciphertext.length, plaintext, 0);
@@ -723,11 +723,11 @@ final class RecordCipher
         }
         if(debug != null && Debug.isOn(strings[3]))
         {
-            HexDumpEncoder hexdumpencoder1 = new HexDumpEncoder();
+            HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
             System.out.println(strings[7] + plaintext.length);
-            dumpBytes(hexdumpencoder1, plaintext);
+            dumpBytes(hexdumpencoder, plaintext);
         }
-        int plainLength = (length - 8) + -16;
+        int plainLength = length - 8 - TAG_LENGTH;
         System.arraycopy(plaintext, 0, buf, offset, plaintext.length);
         sequenceState.increment();
         return plainLength;
