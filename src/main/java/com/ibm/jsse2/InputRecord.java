@@ -149,9 +149,9 @@ class InputRecord extends ByteArrayInputStream implements Record
     void decryptPayload(CipherSpec spec, RecordCipher rc) throws BadPaddingException {
 	int ml = spec.macLength();
 	int recordLen = count - 5;
-	boolean npe = rc.isNullCipher();
+	boolean nullCipher = rc.isNullCipher();
 	BadPaddingException bpe = null;
-	if (!npe) {
+	if (!nullCipher) {
 	    if (!rc.isCiphertextLengthValid(ml, recordLen))
 		throw new BadPaddingException(strings[11]);
 	    // decrypt data in-place
@@ -166,7 +166,7 @@ class InputRecord extends ByteArrayInputStream implements Record
 	    if (payLoad < 0) {
 		if (bpe == null)
 		    bpe = new BadPaddingException(strings[10]);
-		payLoad = 5 + recordLen - ml - 5;
+		payLoad = recordLen - ml;
 	    }
 	    count = count - ml;
 	    if (verifyMac(getContentType(), buf, 5, payLoad, spec, false)) {
@@ -188,9 +188,9 @@ class InputRecord extends ByteArrayInputStream implements Record
      * Verify the MAC for this record. Returns true if the computed MAC differs
      * from the one stored after the data.
      */
-    static boolean verifyMac(byte type, byte[] buf, int offset, int len, CipherSpec spec, boolean verify) {
+    static boolean verifyMac(byte type, byte[] buf, int offset, int len, CipherSpec spec, boolean simulated) {
 	final int macSize = spec.macLength();
-	byte[] macData = spec.computeMac(type, buf, offset, len, verify);
+	byte[] macData = spec.computeMac(type, buf, offset, len, simulated);
 	if (macData == null || macSize != macData.length)
 	    throw new RuntimeException(strings[23]);
 	return compareBytes(buf, offset + len, macData)[0] != 0;
@@ -200,10 +200,10 @@ class InputRecord extends ByteArrayInputStream implements Record
      * Compare two buffers of bytes for length bytes. Return an array of the
      * number of non-matching bytes & matching bytes
      */
-    private static int[] compareBytes(byte[] b1, int offset2, byte[] b2) {
+    private static int[] compareBytes(byte[] b1, int offset, byte[] b2) {
 	int[] compareResults = new int[] { 0, 0 };
 	for (int i = 0; i < b2.length; i++) {
-	    if (b1[offset2 + i] != b2[i])
+	    if (b1[offset + i] != b2[i])
 		compareResults[0]++;
 	    else
 		compareResults[1]++;
@@ -221,8 +221,7 @@ class InputRecord extends ByteArrayInputStream implements Record
 	int overheadCorrectionFactor = (13 - (blockSize - minPaddingLen));
 	double blocks = Math.ceil((recordLen + overheadCorrectionFactor) / (blockSize * 1.0))
 		- Math.ceil((payLoad + overheadCorrectionFactor) / (blockSize * 1.0));
-	int skipLen = 1 + (int) blocks * spec.blockLength();
-	return skipLen;
+	return 1 + (int) blocks * blockSize;
     }
 
     void advance(int i) {
@@ -310,7 +309,7 @@ class InputRecord extends ByteArrayInputStream implements Record
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    hd.encodeBuffer(bb, baos);
 		    System.out.println(baos.toString(strings[12]));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 		}
 	    }
 
@@ -435,7 +434,7 @@ class InputRecord extends ByteArrayInputStream implements Record
 	if (recVersion == ProtocolVersion.SSL20_HELLO) {
 	    try {
 		writeTo(os, emptyBytes, 0, emptyBytes.length);
-	    } catch (Exception nme) {
+	    } catch (Exception e) {
 		// nop;
 	    }
 	    throw new SSLException(strings[20]);
@@ -587,7 +586,7 @@ class InputRecord extends ByteArrayInputStream implements Record
      * Returns true if the record data without its MAC is longer than the given
      * fragment size and that size is below 16384.
      */
-    boolean fitsFragment(int maxFragmentSize, CipherSpec spec) {
+    boolean exceedsFragment(int maxFragmentSize, CipherSpec spec) {
 	int fragSize = count - 5 - spec.macLength();
 	if (fragSize > maxFragmentSize) {
 	    if (maxFragmentSize >= 16384)
