@@ -63,8 +63,8 @@ public final class CertChainValidator extends CertPathProcessorBase {
 		X509Certificate[] chain = buildChain(certs, validationDate);
 
 		for (int i = chain.length - 2; i >= 0; i--) {
-            X509Certificate issuerCert = (X509Certificate) chain[i + 1];
-            X509Certificate cert = (X509Certificate) chain[i];
+            X509Certificate issuerCert = chain[i + 1];
+            X509Certificate cert = chain[i];
 
             // check certificate is not expired or not yet valid
     		try {
@@ -93,7 +93,7 @@ public final class CertChainValidator extends CertPathProcessorBase {
         }
 
         int ndx = chain.length - 1;
-        X509Certificate cert = (X509Certificate) chain[ndx];
+        X509Certificate cert = chain[ndx];
         // check expiry date of trusted cert
         try {
             cert.checkValidity(validationDate);

@@ -21,17 +21,17 @@ public class ChainValidationException extends CertificateException {
     private X509Certificate certificate;
     private static final long serialVersionUID = -2752173582448460967L;
 
-    public ChainValidationException(String arg0) {
-        super(arg0);
+    public ChainValidationException(String message) {
+        super(message);
     }
     
-    public ChainValidationException(String string, Throwable e) {
-        super(string);
+    public ChainValidationException(String message, Throwable e) {
+        super(message);
         this.initCause(e);
     }
     
     public ChainValidationException(Object errorType) {
-        this(errorType, (X509Certificate)null);
+        this(errorType, null);
     }
     
     public ChainValidationException(Object errorType, X509Certificate cert) {

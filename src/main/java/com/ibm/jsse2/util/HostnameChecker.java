@@ -250,19 +250,19 @@ public class HostnameChecker {
         String hostnameLC = hostname.toLowerCase();
         String templateLC = template.toLowerCase();
 
-        int starIndex = templateLC.indexOf(".");
-        int startIndex = hostnameLC.indexOf(".");
-        if (starIndex == -1) {
-            starIndex = templateLC.length();
+        int templateDotIndex = templateLC.indexOf(".");
+        int hostnameDotIndex = hostnameLC.indexOf(".");
+        if (templateDotIndex == -1) {
+            templateDotIndex = templateLC.length();
         }
-        if (startIndex == -1) {
-            startIndex = hostnameLC.length();
+        if (hostnameDotIndex == -1) {
+            hostnameDotIndex = hostnameLC.length();
         }
         boolean match = matchWildcardPattern
-            (hostnameLC.substring(0, startIndex), templateLC.substring(0, starIndex));
+            (hostnameLC.substring(0, hostnameDotIndex), templateLC.substring(0, templateDotIndex));
         if (match) {
-            String templateSubstring = templateLC.substring(starIndex);
-            String hostnameSubstring = hostnameLC.substring(startIndex);
+            String templateSubstring = templateLC.substring(templateDotIndex);
+            String hostnameSubstring = hostnameLC.substring(hostnameDotIndex);
             return templateSubstring.equals(hostnameSubstring);
         } else {
             return false;

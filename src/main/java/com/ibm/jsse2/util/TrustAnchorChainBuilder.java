@@ -56,8 +56,8 @@ public final class TrustAnchorChainBuilder extends CertPathProcessorBase {
     // boolean indicating whether we operate in single anchor mode
     private boolean singleAnchorMode = false;
 
-    public TrustAnchorChainBuilder(String s, Collection collection) {
-        super(STRINGS[6], s);
+    public TrustAnchorChainBuilder(String name, Collection collection) {
+        super(STRINGS[6], name);
         if (collection instanceof Set) {
             trustedCerts = (Set) collection;
         } else {
@@ -74,13 +74,13 @@ public final class TrustAnchorChainBuilder extends CertPathProcessorBase {
         } catch (InvalidAlgorithmParameterException e) {
             throw new RuntimeException(STRINGS[7] + e.toString(), e);
         }
-        disableRevocation(s);
+        disableRevocation(name);
 
         initialize();
     }
 
-    public TrustAnchorChainBuilder(String s, PKIXBuilderParameters params) {
-        super(STRINGS[6], s);
+    public TrustAnchorChainBuilder(String name, PKIXBuilderParameters params) {
+        super(STRINGS[6], name);
         trustedCerts = new HashSet();
         for (Iterator iter = params.getTrustAnchors().iterator(); iter.hasNext();) {
             TrustAnchor anchor = (TrustAnchor) iter.next();
